@@ -575,7 +575,7 @@ public class ImageUtils {
 		float c1;
 		
 		if (c < 0) {
-			c1= (c/100) * 127 + 127;
+			c1= (c/100f) * 127 + 127;
 		} else {			
 			float lTable = (float) ( c % 1);
 			if (lTable==0.0f) {

@@ -336,7 +336,7 @@ public class PhotoEditorView extends View {
 	private Paint borderPaint;
 	private Paint highlightPaint;
 	private Resources resources;
-	private OnDragListener dragListener = null;
+	private com.torneto.ufoinphoto.listeners.OnDragListener dragListener = null;
 	private boolean acceptTouchEvents = true;
 	private int primaryPointerId = -1;
 	private int secondaryPointerId = -1;
@@ -961,7 +961,7 @@ public class PhotoEditorView extends View {
 		this.bitmapRotation=degrees;
 	}
 
-	public void setOnDragListener(OnDragListener listener) {
+	public void setOnDragListener(com.torneto.ufoinphoto.listeners.OnDragListener listener) {
 		this.dragListener = listener;
 	}
 
@@ -1231,16 +1231,14 @@ public class PhotoEditorView extends View {
 			return;
 		// elementy zapisane dla poprzednio u¿ytych wymiarów, przeskalowanie
 		viewMatrix.getValues(matrixValues);
-		int savedViewport_W = prefs.getInt("VIEWPORT_W", viewport.width());
-		int savedViewport_H = prefs.getInt("VIEWPORT_H", viewport.height());
-		boolean screensEqual = ((savedViewport_W==viewport.width()) && (savedViewport_H==viewport.height()));
 		// zoom zapisany przed przekrêceniem ekranu
 		float savedScale = prefs.getFloat("BITMAP_SCALE",1.0f);
 		float ratio = matrixValues[Matrix.MSCALE_X]/savedScale;
 		AppLog.log("Po X,Y bitmapy=" + matrixValues[2] + ", " + matrixValues[5]);
 		
-		// The current photo translation is used as the anchor. When the viewport size differs,
-		// each element is shifted by it and then scaled by ratio around it. Example: saved scale
+		// The current photo translation is used as the anchor, as saveState stored the elements
+		// relative to the photo's corner. Each element is shifted by it and then scaled by ratio
+		// around it, whether or not the viewport size changed. Example: saved scale
 		// 0.5 and current scale 0.25 give ratio 0.5, so elements halve in size and in distance
 		// from the photo's corner.
 		float offsetX = matrixValues[2];
@@ -1250,10 +1248,8 @@ public class PhotoEditorView extends View {
 		for (int i=0; i<elementsCount; i++) {
 			ImageElement element = loadElement(this, prefs, i);
 			if (element!=null) {
-				if (!screensEqual) {
-					element.matrix.postTranslate(offsetX,offsetY);
-					element.matrix.postScale(ratio,ratio, offsetX, offsetY);
-				}
+				element.matrix.postTranslate(offsetX,offsetY);
+				element.matrix.postScale(ratio,ratio, offsetX, offsetY);
 				synchronized(elementsLock) {
 					elements.add(element);
 				}

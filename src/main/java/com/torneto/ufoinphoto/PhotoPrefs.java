@@ -29,6 +29,9 @@ public class PhotoPrefs {
 	private static final String DRAG_COUNTER = "DRAG_COUNTER";
 	private static final String BITMAP_ROTATION = "BITMAP_ROTATION";
 	private static final String FIRST_TIME_DIALOG = "ufoinphoto_firsTimeDialog";
+	private static final String SELECTED_ITEM = "SELECTED_ITEM";
+	private static final String OFFSET_X = "OFFSET_X";
+	private static final String OFFSET_Y = "OFFSET_Y";
 	
 	// loading backup ad
 	private static final String LOADING_BACKUP_AD_INDEX = "loading.backupadindex";
@@ -104,6 +107,29 @@ public class PhotoPrefs {
 		SharedPreferences stats = getPreferences(ctx);
 		Editor ed = stats.edit();
 		ed.putInt(ELEMENTS_COUNT, 0);
+		ed.commit();
+	}
+
+	/**
+	 * A newly opened image shows neither the last image's elements nor its rotation.
+	 */
+	public static void resetEditorState(final Context ctx) {
+		resetElementsCount(ctx);
+		setBitmapRotation(ctx, 0);
+	}
+
+	public static void setSelectedItem(final Context ctx, int item) {
+		SharedPreferences stats = getPreferences(ctx);
+		Editor ed = stats.edit();
+		ed.putInt(SELECTED_ITEM, item);
+		ed.commit();
+	}
+
+	public static void setOffset(final Context ctx, int x, int y) {
+		SharedPreferences stats = getPreferences(ctx);
+		Editor ed = stats.edit();
+		ed.putInt(OFFSET_X, x);
+		ed.putInt(OFFSET_Y, y);
 		ed.commit();
 	}
 

@@ -150,7 +150,7 @@ public class BitmapReadyActivity extends Activity implements AdsListener {
 			}
     	};
     	
-    	ImageUtils.saveToAlbum(BitmapReadyActivity.this, imagePath, 
+    	ImageUtils.exportToPictures(BitmapReadyActivity.this, imagePath, 
     			getResources().getString(R.string.app_name), 
     			scanCompleteListener);
     }
@@ -310,7 +310,7 @@ public class BitmapReadyActivity extends Activity implements AdsListener {
 				}
 			});
 			rateDialog.setCancelButton(getString(R.string.rate_cancel), null);
-			rateDialog.setMessageText(getResources().getString(R.string.rate_msg, ImageUtils.getRateMessageArg()));
+			rateDialog.setMessageText(getResources().getString(R.string.rate_msg, ImageUtils.getStoreName()));
 		}
 		rateDialog.show();
 	}

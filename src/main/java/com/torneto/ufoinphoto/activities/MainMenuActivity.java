@@ -110,7 +110,7 @@ public class MainMenuActivity extends Activity implements AdsListener {
         // Editor state is reset so each opened image starts with the first item selected and a
         // zero offset instead of the previous session's values.
         PhotoPrefs.resetEditorState(appContext);
-        PhotoPrefs.setFreshImage(appContext, true);
+        PhotoPrefs.setBitmapSetup(appContext, true);
         PhotoPrefs.setSelectedItem(appContext, 0);
         PhotoPrefs.setOffset(appContext, 0, 0);
         startPhotoEditor();
@@ -129,7 +129,7 @@ public class MainMenuActivity extends Activity implements AdsListener {
         // Persisted rather than kept in a field, so onActivityResult can read it even after the
         // activity has been recreated.
         AppLog.log("MainMenu: Photo from camera capture ustawiam = "+mCurrentPhotoPath);
-        PhotoPrefs.setCameraPhotoPath(this,mCurrentPhotoPath);
+        PhotoPrefs.setImgPath(this,mCurrentPhotoPath);
         return image;
     }
 
@@ -202,7 +202,7 @@ public class MainMenuActivity extends Activity implements AdsListener {
                     // With EXTRA_OUTPUT set, the camera writes into the file and the returned
                     // intent may carry no data. The path therefore comes from prefs, which survive
                     // even if this activity was recreated while the camera was open.
-                    String path = PhotoPrefs.getCameraPhotoPath(this);
+                    String path = PhotoPrefs.getImgPath(this);
                     AppLog.log("MainMenu: Photo from camera capture dostaje = " + path);
                     openPhotoEditor(path);
                 }
@@ -448,9 +448,9 @@ public class MainMenuActivity extends Activity implements AdsListener {
         Bundle extras = getIntent().getExtras();
         // On first run the plain info dialog is shown once, and the remove-ads prompt is skipped
         // for that resume.
-        if (PhotoPrefs.shouldShowInfo(this)) {
+        if (PhotoPrefs.isFirstTimeDialog(this)) {
             showDialog(1);
-            PhotoPrefs.setInfoShown(this);
+            PhotoPrefs.dismissFirstTimeDialog(this);
         } else {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // The remove-ads prompt shows at most once an hour (3600000 ms). It needs the
