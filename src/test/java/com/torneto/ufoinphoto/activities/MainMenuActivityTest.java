@@ -190,13 +190,17 @@ public class MainMenuActivityTest {
 		gone.close();
 		db.close();
 
-		// A thumbnail opens its file through the permission check.
+		// A thumbnail opens its file through the permission check, without the last image's state.
+		PhotoPrefs.getPreferences(app).edit().putInt("ELEMENTS_COUNT", 3).commit();
+		PhotoPrefs.setBitmapRotation(app, 90);
 		strip.getChildAt(0).performClick();
 		int requestCode = shadowOf(menu).getLastRequestedPermission().requestCode;
 		grantStorage();
 		menu.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[]{PackageManager.PERMISSION_GRANTED});
 		assertEditorOpenedOn(menu, shown);
+		assertEquals(0, PhotoPrefs.getPreferences(app).getInt("ELEMENTS_COUNT", -1));
+		assertEquals(0, PhotoPrefs.getBitmapRotation(app));
 	}
 
 	private static AlertDialog latestAlert() {
