@@ -10,18 +10,16 @@ public class AdsManager {
 
 	private static AdsManager instance;
 
-	private final Context context;
+	private Context context;
 	private AdsListener listener;
 	private boolean ready;
 
-	private AdsManager(Context context) {
-		this.context = context.getApplicationContext();
-	}
-
+	/** The one instance, answering for the application that asks. */
 	public static synchronized AdsManager getInstance(Context context) {
 		if (instance == null) {
-			instance = new AdsManager(context);
+			instance = new AdsManager();
 		}
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
