@@ -10,13 +10,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.torneto.ufoinphoto.PhotoPrefs;
 import com.torneto.ufoinphoto.R;
@@ -113,12 +112,7 @@ public class BitmapReadyActivityTest {
 		assertEquals(WEB_LINK, rateAndFollow(ready).getDataString());
 		assertTrue(PhotoPrefs.isAppRated(app));
 
-		ResolveInfo market = new ResolveInfo();
-		market.activityInfo = new ActivityInfo();
-		market.activityInfo.packageName = "com.example.market";
-		market.activityInfo.name = "Market";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_LINK)), market);
+		TestSupport.installActivityFor(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_LINK)), "com.example.market");
 		assertEquals(MARKET_LINK, rateAndFollow(ready).getDataString());
 	}
 
@@ -179,9 +173,15 @@ public class BitmapReadyActivityTest {
 	}
 
 	@Test
-	public void noPathClosesWithTheError() {
+	public void withoutAPathItShowsTheLastImageOrClosesWithTheError() {
 		BitmapReadyActivity ready = Robolectric.buildActivity(BitmapReadyActivity.class).setup().get();
 		assertTrue(ready.isFinishing());
 		assertEquals(app.getString(R.string.error_no_file_path), ShadowToast.getTextOfLatestToast());
+
+		open(image.getPath());
+		ready = Robolectric.buildActivity(BitmapReadyActivity.class).setup().get();
+		assertFalse(ready.isFinishing());
+		ImageView preview = (ImageView) ready.findViewById(R.id.iv_readybitmap);
+		assertEquals(60, preview.getDrawable().getIntrinsicWidth());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.torneto.ufoinphoto.R;
 
@@ -33,5 +34,6 @@ public class LoadingActivityTest {
 		assertTrue(loading.isFinishing());
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
 		assertNotNull(menu.findViewById(R.id.gallery_last_images));
+		assertEquals(View.GONE, menu.findViewById(R.id.other_games_1).getVisibility());
 	}
 }
