@@ -22,7 +22,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.torneto.ufoinphoto.listeners.OnDragListener;
 import com.torneto.ufoinphoto.listeners.OnElementSelectedListener;
 import com.torneto.ufoinphoto.listeners.OnLoadInstanceDone;
 
