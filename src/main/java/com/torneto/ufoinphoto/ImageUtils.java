@@ -371,7 +371,9 @@ public class ImageUtils {
 			}
 
 			try {
-				copyFile(fileIn, fileOut);
+				if (!copyFile(fileIn, fileOut)) {
+					return null;
+				}
 			} catch (IOException e) {
 				return null;
 			}

@@ -150,9 +150,12 @@ public class BitmapReadyActivity extends Activity implements AdsListener {
 			}
     	};
     	
-    	ImageUtils.exportToPictures(BitmapReadyActivity.this, imagePath, 
+    	// A failed export gives null and no scan, so the overlay is hidden here instead.
+    	if (null==ImageUtils.exportToPictures(BitmapReadyActivity.this, imagePath, 
     			getResources().getString(R.string.app_name), 
-    			scanCompleteListener);
+    			scanCompleteListener)) {
+    		socialLayout.setVisibility(View.GONE);
+    	}
     }
     
     public void onClick_Button_StartOver(View view) {

@@ -100,6 +100,17 @@ public class BitmapReadyActivityTest {
 		assertFalse(rate.isShowing());
 	}
 
+	@Test
+	public void saveOfAnImageThatIsGoneShowsNoSavedDialog() {
+		BitmapReadyActivity ready = open(image.getPath());
+		image.delete();
+		ready.onClick_Button_Save(null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(View.GONE, ready.findViewById(R.id.lay_loading_social).getVisibility());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
 	private static Intent rateAndFollow(BitmapReadyActivity ready) {
 		ready.showRateDialog();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rate_ok).performClick();
