@@ -331,7 +331,7 @@ public class ImageUtils {
 		
 		File newFile = new File(dir, fileName);
 
-		// An existing file is never overwritten. The path is returned even if writing failed.
+		// An existing file is never overwritten. If writing fails, null is returned.
 		if (!newFile.exists()) {
 			try {
 				FileOutputStream fs = new FileOutputStream(newFile);
@@ -340,6 +340,7 @@ public class ImageUtils {
 				fs.close();
 			} catch (Exception ex) {
 				AppLog.log("Tools.saveBitmapToExternalAppDir: error saving img: " + ex.getMessage());
+				return null;
 			}
 		}
 

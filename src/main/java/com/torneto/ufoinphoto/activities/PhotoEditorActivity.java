@@ -233,6 +233,10 @@ public class PhotoEditorActivity extends Activity
 		Bitmap readyBitmap = editorView.getReadyBitmap();
 		String path = ImageUtils.saveBitmapToAppDir(this, readyBitmap,
 				"IMG_" + ImageUtils.createTimeStamp() + ".jpg", 95);
+		// Saving failed: the editor stays open with the work in it.
+		if (path == null) {
+			return;
+		}
 		String thumbnailPath = ImageUtils.saveThumbnail(this, path, readyBitmap, ImageUtils.getLongSide(this) / 5);
 		if (thumbnailPath != null) {
 			new ThumbnailSaver(this).execute(thumbnailPath, path);
