@@ -66,7 +66,7 @@ public class AddElementActivity extends Activity {
 			}
 		});
 		
-		previewPadding = (int) ImageUtils.pxToDp(resources.getDimension(R.dimen.ufoinphoto_bottom_preview_padding), this);
+		previewPadding = (int) resources.getDimension(R.dimen.ufoinphoto_bottom_preview_padding);
 		galleryLayout = (LinearLayout) findViewById(R.id.gallery_element_to_add); 
         for (int i = 0; i < ElementImages.thumbnails.length; i++) {
     		galleryLayout.addView(createItemView(i)); 

@@ -273,7 +273,7 @@ public class MainMenuActivity extends Activity implements AdsListener {
         adsManager.setListener(this);
         adsManager.start();
         // Used as the left and right margin of every thumbnail in the strip.
-        panelPadding = (int) ImageUtils.pxToDp(resources.getDimension(R.dimen.main_menu_bottom_panel_padding), this);
+        panelPadding = (int) resources.getDimension(R.dimen.main_menu_bottom_panel_padding);
     }
 
     /**
