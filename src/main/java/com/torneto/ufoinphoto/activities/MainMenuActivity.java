@@ -81,6 +81,7 @@ public class MainMenuActivity extends Activity implements AdsListener {
 
     private AdsManager adsManager;
     private int panelPadding;
+    private GalleryLoadTask galleryLoadTask;
     /**
      * Holds the image path across the permission request round trip, because the grant arrives in
      * onRequestPermissionsResult without it. startPhotoEditor also reads it, so it must be set
@@ -442,9 +443,14 @@ public class MainMenuActivity extends Activity implements AdsListener {
         );
         AppUtils.refreshOtherGames(this);
         // The strip is cleared and reloaded on every resume so newly edited images appear. Without
-        // clearing, thumbnails would stack up.
+        // clearing, thumbnails would stack up. A load still running from an earlier resume is
+        // cancelled, so it adds no views after the clear.
         galleryLayout.removeAllViews();
-        new GalleryLoadTask().execute(); //na kazdym onResume nowe info
+        if (galleryLoadTask != null) {
+            galleryLoadTask.cancel(false);
+        }
+        galleryLoadTask = new GalleryLoadTask();
+        galleryLoadTask.execute(); //na kazdym onResume nowe info
         Bundle extras = getIntent().getExtras();
         // On first run the plain info dialog is shown once, and the remove-ads prompt is skipped
         // for that resume.
@@ -606,7 +612,9 @@ public class MainMenuActivity extends Activity implements AdsListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        galleryLayout.addView(view);
+                        if (!isCancelled()) {
+                            galleryLayout.addView(view);
+                        }
                     }
                 });
             }
