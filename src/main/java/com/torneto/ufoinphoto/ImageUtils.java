@@ -68,21 +68,21 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Set the alpha component of {@code mColorMatrix}
+	 * Set the alpha component of {@code cm}
 	 */
-	public static void applyAlpha(ColorMatrix cm, float mAlpha) {
-		// mAlpha is not clamped. 255 leaves alpha unchanged and 128 scales it to about 0.5.
-		float amount = (mAlpha / 255);
+	public static void applyAlpha(ColorMatrix cm, float alpha) {
+		// alpha is not clamped. 255 leaves alpha unchanged and 128 scales it to about 0.5.
+		float amount = (alpha / 255);
 		float[] mat = new float[] { 
 				1, 0, 0, 0, 0, 
 				0, 1, 0, 0, 0, 
 				0, 0, 1, 0, 0,
 				0, 0, 0, amount, 0, 
 				0, 0, 0, 0, 1 };
-		ColorMatrix mColorMatrix = new ColorMatrix(mat);
+		ColorMatrix matrix = new ColorMatrix(mat);
 		// postConcat applies this matrix after whatever cm already holds, so the order of the
 		// apply calls changes the result.
-		cm.postConcat(mColorMatrix);
+		cm.postConcat(matrix);
 	}
 
 
@@ -126,17 +126,17 @@ public class ImageUtils {
 	}
 	
 	/**
-	 * Set the hue component of {@code mColorMatrix}
+	 * Set the hue component of {@code cm}
 	 */
-	public static void applyHueRotation(ColorMatrix cm, float mHue) {
+	public static void applyHueRotation(ColorMatrix cm, float hue) {
 		// Degrees are clamped to [-180, 180] and converted to radians, so 90 becomes pi/2. Zero
 		// leaves cm untouched.
-		mHue = (clamp(mHue, 180f) / 180f) * (float) Math.PI;
-		if (mHue == 0) {
+		hue = (clamp(hue, 180f) / 180f) * (float) Math.PI;
+		if (hue == 0) {
 			return;
 		}
-		float cosVal = (float) Math.cos(mHue);
-		float sinVal = (float) Math.sin(mHue);
+		float cosVal = (float) Math.cos(hue);
+		float sinVal = (float) Math.sin(hue);
 		// The weights sum to 1, so each row sums to 1 and grey pixels stay grey under any
 		// rotation.
 		float lumR = 0.213f;
@@ -149,8 +149,8 @@ public class ImageUtils {
 				0f, 0f, 0f, 1f, 0f, 
 				0f, 0f, 0f, 0f, 1f };
 
-		ColorMatrix mColorMatrix = new ColorMatrix(mat);
-		cm.postConcat(mColorMatrix);
+		ColorMatrix matrix = new ColorMatrix(mat);
+		cm.postConcat(matrix);
 	}
 
 
@@ -176,13 +176,13 @@ public class ImageUtils {
 
 		// -1 means: derive this dimension from the image's aspect ratio
 		if (len == -1) {
-			reqWidth = (int) (options.outWidth * ((float) dim / (float) options.outHeight));
+			reqWidth = (int) (options.outWidth * ((float) dim / options.outHeight));
 		} else {
 			reqWidth = len;
 		}
 
 		if (dim == -1) {
-			reqHeight = (int) (options.outHeight * ((float) reqWidth / (float) options.outWidth));
+			reqHeight = (int) (options.outHeight * ((float) reqWidth / options.outWidth));
 		} else {
 			reqHeight = dim;
 		}
@@ -229,12 +229,12 @@ public class ImageUtils {
 
 	
 	/**
-	 * Set the contrast component of {@code mColorMatrix}
+	 * Set the contrast component of {@code cm}
 	 */
-	public static void applyContrast(ColorMatrix cm, float mContrast) {
+	public static void applyContrast(ColorMatrix cm, float contrast) {
 		// Clamped to [-100, 100]. Negative values scale by 1+c/100 (-50 gives 0.5). Positive
 		// values scale by 1+3c/100 (50 gives 2.5).
-		float c = (clamp(mContrast, 100f));
+		float c = (clamp(contrast, 100f));
 		if (c == 0) {
 			return;
 		}
@@ -256,8 +256,8 @@ public class ImageUtils {
 				lumR * t, lumG * t, lumB * t + x, 0, 0,
 				0, 0, 0, 1, 0, 
 				0, 0, 0, 0, 1 };
-		ColorMatrix mColorMatrix = new ColorMatrix(mat);
-		cm.postConcat(mColorMatrix);
+		ColorMatrix matrix = new ColorMatrix(mat);
+		cm.postConcat(matrix);
 	}
 
 
@@ -294,7 +294,7 @@ public class ImageUtils {
 		}
 			
 		// height
-		float ratio = (float) maxHeight/(float ) bm.getHeight();
+		float ratio = (float) maxHeight / bm.getHeight();
 		
 		int newHeight = maxHeight;
 		int newWidth = (int) (bm.getWidth() * ratio);
@@ -339,7 +339,7 @@ public class ImageUtils {
 				bm.compress(Bitmap.CompressFormat.JPEG, quality, fs);
 				fs.close();
 			} catch (Exception ex) {
-				AppLog.log("Tools.saveBitmapToExternalAppDir: error saving img: " + ex.getMessage());
+				AppLog.log("ImageUtils.saveBitmapToAppDir: error saving img: " + ex.getMessage());
 				return null;
 			}
 		}
@@ -436,12 +436,12 @@ public class ImageUtils {
 	}
 	
 	/**
-	 * Add {@code mSat} as an offset to the RGB components of {@code mColorMatrix}
+	 * Add {@code saturation} as an offset to the RGB components of {@code cm}
 	 */
-	public static void applySaturation(ColorMatrix cm, float mSat) {
+	public static void applySaturation(ColorMatrix cm, float saturation) {
 		// Clamped to [-100, 100] and added as the same offset to R, G and B. 40 adds 40 to each
 		// channel.
-		float c = (clamp(mSat, 100f));
+		float c = (clamp(saturation, 100f));
 		if (c == 0) {
 			return;
 		}
@@ -451,8 +451,8 @@ public class ImageUtils {
 				0, 0, 1, 0, c * 1, 
 				0, 0, 0, 1, 0,
 				0, 0, 0, 0, 1 };
-		ColorMatrix mColorMatrix = new ColorMatrix(mat);
-		cm.postConcat(mColorMatrix);
+		ColorMatrix matrix = new ColorMatrix(mat);
+		cm.postConcat(matrix);
 	}
 	
 	
@@ -565,12 +565,12 @@ public class ImageUtils {
 	
 	
 	/**
-	 * Set the brightness component of {@code mColorMatrix}
+	 * Set the brightness component of {@code cm}
 	 */
-	public static void applyBrightness(ColorMatrix cm, int mBrightness) {
+	public static void applyBrightness(ColorMatrix cm, int brightness) {
 		// Clamped to [-100, 100], which keeps positive values inside levelTable. Zero leaves cm
 		// untouched.
-		int c = (int) (clamp(mBrightness, 100f));
+		int c = (int) (clamp(brightness, 100f));
 		if (c == 0) {
 			return;
 		}
@@ -580,12 +580,12 @@ public class ImageUtils {
 		if (c < 0) {
 			c1= (c/100f) * 127 + 127;
 		} else {			
-			float lTable = (float) ( c % 1);
+			float lTable = c % 1;
 			if (lTable==0.0f) {
-				c1= (float) levelTable[c << 0];	
+				c1= (float) levelTable[c];	
 			}
 			else {
-				c1= (float) levelTable[c << 0] * (1.0f - lTable) + (float) levelTable[(c << 0) + 1] * (lTable);
+				c1= (float) levelTable[c] * (1.0f - lTable) + (float) levelTable[c + 1] * (lTable);
 			}
 			
 			// A level L gives scale 1+L and offset -63.5*L per channel.
@@ -593,7 +593,7 @@ public class ImageUtils {
 		}
 		
 
-		float x = (float)c1 / 127.0f;
+		float x = c1 / 127.0f;
 		float d = 127.0f - c1;
 		float mat[] = new float[] {
 				x, 0, 0, 0, d*0.5f, 
@@ -602,8 +602,8 @@ public class ImageUtils {
 				0, 0, 0, 1, 0,
 				0, 0, 0, 0, 1 };
 
-		ColorMatrix mColorMatrix = new ColorMatrix(mat);
-		cm.postConcat(mColorMatrix);
+		ColorMatrix matrix = new ColorMatrix(mat);
+		cm.postConcat(matrix);
 	}
 	
 	
@@ -631,8 +631,7 @@ public class ImageUtils {
 		int maxWidth = 0;
 		for (int i = 0; i < itemCount; i++) {
 			item = listAdapter.getView(i, item, itemView);
-			// 0 is an UNSPECIFIED measure spec
-			item.measure(0, 0);
+			item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
 			int itemWidth = item.getMeasuredWidth();
 			if (itemWidth > maxWidth) {
