@@ -204,18 +204,18 @@ public class PhotoEditorView extends View {
 			float[] matrixData = new float[9];
 			matrix.getValues(matrixData);
 			float value;
-			// Translation entries (index 2 is MTRANS_X, index 5 is MTRANS_Y) are stored shifted by
-			// the offsets. saveState passes the negated view translation, so the stored position
+			// Translation entries (MTRANS_X and MTRANS_Y) are stored shifted by the offsets.
+			// saveState passes the negated view translation, so the stored position
 			// is relative to the photo's top-left corner on screen rather than to the view.
 			for (int j=0; j<matrixData.length; j++) {
 				value = matrixData[j];
-				if (j==2)
+				if (j==Matrix.MTRANS_X)
 					value += offsetX;
-				if (j==5)
+				if (j==Matrix.MTRANS_Y)
 					value += offsetY;
 				editor.putFloat("array_"+i+"_MATRIX_"+j, value);				
 			}
-			AppLog.log("X,Y elementu=" + matrixData[2] + ", " + matrixData[5]);
+			AppLog.log("X,Y elementu=" + matrixData[Matrix.MTRANS_X] + ", " + matrixData[Matrix.MTRANS_Y]);
 					
 		}
 
@@ -231,8 +231,7 @@ public class PhotoEditorView extends View {
 		 */
 		protected boolean containsPoint(PointF point) {
 			tmpRect.set(bounds);
-			final Matrix matrix1 = this.matrix;
-			matrix1.mapRect(tmpRect);
+			matrix.mapRect(tmpRect);
 
 			if (tmpRect.contains(point.x, point.y)) {
 				return true;
@@ -295,9 +294,9 @@ public class PhotoEditorView extends View {
 			// 250. The viewport must already be measured; with a zero viewport, fit is 0.
 			float fit;
 			if (width>height)
-				fit = (viewport.width() / (float) 2.0) / width;
+				fit = (viewport.width() / 2f) / width;
 			else
-				fit = (viewport.height() / (float) 2.0) / height;
+				fit = (viewport.height() / 2f) / height;
 
 			matrix.postScale(fit, fit);
 			int elementWidth = (int) (width * fit);
@@ -528,7 +527,7 @@ public class PhotoEditorView extends View {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		AppLog.log("ImageEditorView.onMeasure: widthMeasureSpec="+MeasureSpec.toString(widthMeasureSpec) + " heightMeasureSpec=" +MeasureSpec.toString(heightMeasureSpec));
+		AppLog.log("PhotoEditorView.onMeasure: widthMeasureSpec="+MeasureSpec.toString(widthMeasureSpec) + " heightMeasureSpec=" +MeasureSpec.toString(heightMeasureSpec));
 
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
@@ -553,7 +552,7 @@ public class PhotoEditorView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		AppLog.log("ImageEditorView.onSizeChanged: w="+w + " h="+h + " oldw=" +oldw + " oldh=" + oldh);
+		AppLog.log("PhotoEditorView.onSizeChanged: w="+w + " h="+h + " oldw=" +oldw + " oldh=" + oldh);
 	}
 
 
@@ -606,10 +605,10 @@ public class PhotoEditorView extends View {
 				}
 				touchPoint1.set(x1, y1);
 			} else if (touchMode == TouchAction.ZOOM) {
-				int primaryPointerIndex1= event.findPointerIndex(secondaryPointerId);
+				int secondaryPointerIndex= event.findPointerIndex(secondaryPointerId);
 				
-				float x2 = event.getX(primaryPointerIndex1);
-				float y2 = event.getY(primaryPointerIndex1);
+				float x2 = event.getX(secondaryPointerIndex);
+				float y2 = event.getY(secondaryPointerIndex);
 				float midPointX = (x1+x2)/2;
 				float midPointY = (y1+y2)/2;
 				touchPoint1.set(x1, y1);
@@ -853,11 +852,11 @@ public class PhotoEditorView extends View {
 			rotateBitmap(bitmapRotation);
 		}
 		
-		float fitw = (float) viewport.width() / (float) bitmapWidth;
-		float fith = (float) viewport.height() / (float) bitmapHeight;
+		float fitw = (float) viewport.width() / bitmapWidth;
+		float fith = (float) viewport.height() / bitmapHeight;
 		minZoom = (fitw < fith) ? fitw : fith;
 		viewMatrix.setScale(minZoom, minZoom);
-		AppLog.log("ImageEditorView: mZoomScaleMin= " + minZoom);
+		AppLog.log("PhotoEditorView: mZoomScaleMin= " + minZoom);
 		centerBitmap();
 		restoreState(PhotoPrefs.getPreferences(context));
 	}
@@ -952,7 +951,7 @@ public class PhotoEditorView extends View {
 		this.bitmap = bitmap;
 		bitmapWidth = bitmap.getWidth();
 		bitmapHeight = bitmap.getHeight();
-		AppLog.log("ImageEditorView.setBitmap: size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
+		AppLog.log("PhotoEditorView.setBitmap: size=" + bitmap.getWidth() + "x" + bitmap.getHeight());
 		invalidate();
 	}
 	
@@ -1002,11 +1001,11 @@ public class PhotoEditorView extends View {
 		}
 	}
 
-	private ImageElement findElementAt(PointF touchPoint1) {
+	private ImageElement findElementAt(PointF point) {
 		synchronized(elementsLock) {
 			for (int i = elements.size()-1; i>=0; i--) {
 				ImageElement element = elements.get(i);
-				if (element.containsPoint(touchPoint1))
+				if (element.containsPoint(point))
 					return element;
 			}
 			return null;
@@ -1057,7 +1056,7 @@ public class PhotoEditorView extends View {
 			}
 			if (!someDataMissing)
 				element.matrix.setValues(matrixData);
-			AppLog.log("Po X,Y elementu=" + matrixData[2] + ", " + matrixData[5]);
+			AppLog.log("Po X,Y elementu=" + matrixData[Matrix.MTRANS_X] + ", " + matrixData[Matrix.MTRANS_Y]);
 
 			return element;
 		} else
@@ -1210,12 +1209,12 @@ public class PhotoEditorView extends View {
 		// Saved so restoreState can compute the zoom ratio when the viewport size has changed.
 		editor.putFloat("BITMAP_SCALE", matrixValues[Matrix.MSCALE_X]);
 		PhotoPrefs.setBitmapRotation(context, bitmapRotation);
-		AppLog.log("X,Y bitmapy=" + matrixValues[2] + ", " + matrixValues[5]);
+		AppLog.log("X,Y bitmapy=" + matrixValues[Matrix.MTRANS_X] + ", " + matrixValues[Matrix.MTRANS_Y]);
 				
 		editor.putInt("ELEMENTS_COUNT", elements.size());
 		for (int i=0; i<elements.size(); i++) {
 			ImageElement element = elements.get(i);
-			element.saveTo(editor, i, -matrixValues[2], -matrixValues[5]);
+			element.saveTo(editor, i, -matrixValues[Matrix.MTRANS_X], -matrixValues[Matrix.MTRANS_Y]);
 		}
 				
 	}
@@ -1233,15 +1232,15 @@ public class PhotoEditorView extends View {
 		// zoom zapisany przed przekrêceniem ekranu
 		float savedScale = prefs.getFloat("BITMAP_SCALE",1.0f);
 		float ratio = matrixValues[Matrix.MSCALE_X]/savedScale;
-		AppLog.log("Po X,Y bitmapy=" + matrixValues[2] + ", " + matrixValues[5]);
+		AppLog.log("Po X,Y bitmapy=" + matrixValues[Matrix.MTRANS_X] + ", " + matrixValues[Matrix.MTRANS_Y]);
 		
 		// The current photo translation is used as the anchor, as saveState stored the elements
 		// relative to the photo's corner. Each element is shifted by it and then scaled by ratio
 		// around it, whether or not the viewport size changed. Example: saved scale
 		// 0.5 and current scale 0.25 give ratio 0.5, so elements halve in size and in distance
 		// from the photo's corner.
-		float offsetX = matrixValues[2];
-		float offsetY = matrixValues[5];
+		float offsetX = matrixValues[Matrix.MTRANS_X];
+		float offsetY = matrixValues[Matrix.MTRANS_Y];
 		// Restores the counter so new elements get ids after the saved ones.
 		elementCounter = prefs.getInt("ELEMENT_COUNTER_VALUE",0);
 		for (int i=0; i<elementsCount; i++) {
