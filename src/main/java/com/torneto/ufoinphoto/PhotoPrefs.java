@@ -146,8 +146,7 @@ public class PhotoPrefs {
 	public static boolean isBitmapSetup(final Context ctx) {
 		SharedPreferences stats = getPreferences(ctx);
 		// Unlike the other flags, this one defaults to true when never written.
-		boolean value = stats.getBoolean(BITMAP_SETUP, true);
-		return value;
+		return stats.getBoolean(BITMAP_SETUP, true);
 	}
 
 	public static boolean isHideLoadingOnResume(final Context ctx) {
