@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -92,7 +93,7 @@ public class MainMenuActivity extends Activity implements AdsListener {
     private void editPhotoWithPermission(String path) {
         pendingImagePath = path;
         // Below API 23 storage permission is granted at install, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 openPhotoEditor(path);
@@ -218,7 +219,7 @@ public class MainMenuActivity extends Activity implements AdsListener {
     }
 
     public void onClickCaptureCamera(View v) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 dispatchCameraIntent();
@@ -233,7 +234,7 @@ public class MainMenuActivity extends Activity implements AdsListener {
     }
 
     public void onClickGallery(View v) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 pickFromGallery();
@@ -459,10 +460,10 @@ public class MainMenuActivity extends Activity implements AdsListener {
             PhotoPrefs.dismissFirstTimeDialog(this);
         } else {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                // The remove-ads prompt shows at most once an hour (3600000 ms). It needs the
+                // The remove-ads prompt shows at most once an hour. It needs the
                 // launch extra and ads not yet removed. A stored time of 0 means it was never
                 // shown, so the check passes.
-                if (System.currentTimeMillis() - getLastAdsRemovalTime(this) > 3600000L && extras != null
+                if (System.currentTimeMillis() - getLastAdsRemovalTime(this) > DateUtils.HOUR_IN_MILLIS && extras != null
                         && !AdsManager.isAdsRemoved(this)
                         && extras.containsKey("com.just4funmobile.ufoinphoto.extra.dialog")) {
                     // The extra is removed and the time saved before showing, so later resumes of
@@ -562,15 +563,14 @@ public class MainMenuActivity extends Activity implements AdsListener {
             // height long side / 5. A 1920 long side gives 384.
             if (thumbnail == null) { //oryginalny thumbnail nie dzialal wiec tworzymy miniaturke ponownie
                 AppLog.log("MainMenu gallery: error creating tgb from=" + path + " trying to create new one...");
-                Context context = appContext;
-                thumbnail = ImageUtils.decodeSampledBitmap(context, filePath, 0, -1,
-                        ImageUtils.getLongSide(context) / 5, false);
+                thumbnail = ImageUtils.decodeSampledBitmap(appContext, filePath, 0, -1,
+                        ImageUtils.getLongSide(appContext) / 5, false);
                 // The row is dropped only when both the thumbnail and the source fail to decode.
                 if (thumbnail == null) { //nawet jesli nie da sie utworzyc tgb, to i tak wpisu nie ma co trzymac, bo obrazka nie ruszymy
                     return false;
                 }
-                String thbPath = ImageUtils.saveThumbnail(context, filePath, thumbnail,
-                        ImageUtils.getLongSide(context) / 5);
+                String thbPath = ImageUtils.saveThumbnail(appContext, filePath, thumbnail,
+                        ImageUtils.getLongSide(appContext) / 5);
                 AppLog.log("MainMenu gallery: creating img thb height= " +
                         (ImageUtils.getLongSide(appContext) / 5));
                 // The rebuilt bitmap is shown even when saving it fails. Only the ThumbnailSaver
